@@ -64,7 +64,7 @@ public class ApiClient {
      */
     public ApiResponse request(String endpoint, String method, JSONObject body) {
         try {
-            URL url = new URL(API_BASE_URL + endpoint);
+            URL url = new URL(System.getProperty("telvelio.api.url", API_BASE_URL) + endpoint);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
             conn.setRequestMethod(method);
