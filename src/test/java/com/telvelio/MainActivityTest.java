@@ -36,19 +36,4 @@ public class MainActivityTest extends StubServerTest {
         assertEquals(AuthActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(menu.isFinishing());
     }
-
-    @Test
-    public void menuButtonsOpenTheirScreens() {
-        signUp("ann");
-        MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
-        int[] buttons = {R.id.btnMyGames, R.id.btnCreateGame, R.id.btnJoinGame};
-        String[] actions = {"my_games", "create", "join"};
-        for (int i = 0; i < buttons.length; i++) {
-            click(menu, buttons[i]);
-            assertEquals(actions[i], shadowOf(menu).getNextStartedActivity().getStringExtra("action"));
-        }
-        click(menu, R.id.btnFriends);
-        assertEquals(FriendsActivity.class.getName(),
-                shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
-    }
 }

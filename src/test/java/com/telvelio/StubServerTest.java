@@ -4,8 +4,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.telvelio.stubs.GameServer;
@@ -14,6 +16,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -59,8 +62,19 @@ public abstract class StubServerTest {
         api.register(username, username + "@mail.test", "Name " + username, "secret");
     }
 
+    /** The intent that a menu button of MainActivity starts, as the app hands it on. */
+    protected static Intent fromMenu(int button) {
+        MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(menu, button);
+        return shadowOf(menu).getNextStartedActivity();
+    }
+
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     protected static boolean shown(Activity activity, int id) {
