@@ -25,18 +25,23 @@ public class FriendsActivityTest extends StubServerTest {
         return ((TextView) ((LinearLayout) ((LinearLayout) item).getChildAt(0)).getChildAt(0)).getText().toString();
     }
 
-    private static int rows(FriendsActivity activity, int list) {
-        return ((LinearLayout) activity.findViewById(list)).getChildCount();
-    }
-
-    @Test
-    public void friendsScreenLoadsFriendsAndRequestsInTabs() throws Exception {
+    /** bob and cat each send ann a request; ann is then logged in. */
+    private void requestsFromBobAndCatToAnn() {
         signUp("ann");
         signUp("bob");
         api.sendFriendRequest("ann");
         signUp("cat");
         api.sendFriendRequest("ann");
         api.login("ann", "secret");
+    }
+
+    private static int rows(FriendsActivity activity, int list) {
+        return ((LinearLayout) activity.findViewById(list)).getChildCount();
+    }
+
+    @Test
+    public void friendsScreenLoadsFriendsAndRequestsInTabs() throws Exception {
+        requestsFromBobAndCatToAnn();
         api.acceptFriendRequest(1);
 
         FriendsActivity friends = openFriends();
@@ -85,12 +90,7 @@ public class FriendsActivityTest extends StubServerTest {
 
     @Test
     public void acceptAndRejectIncomingRequestsReloadTheLists() throws Exception {
-        signUp("ann");
-        signUp("bob");
-        api.sendFriendRequest("ann");
-        signUp("cat");
-        api.sendFriendRequest("ann");
-        api.login("ann", "secret");
+        requestsFromBobAndCatToAnn();
 
         FriendsActivity friends = openFriends();
         await(() -> rows(friends, R.id.llIncomingRequests) == 2);
