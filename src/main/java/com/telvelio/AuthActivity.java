@@ -93,7 +93,7 @@ public class AuthActivity extends AppCompatActivity {
     }
 
     private void onAuthResult(ApiClient.ApiResponse response, String failurePrefix) {
-        if (response.isSuccess() && apiClient.getSessionId() != null) {
+        if (response.isSuccess()) {
             // finish() stops Back from returning to this screen.
             startActivity(new Intent(this, MainActivity.class));
             finish();
