@@ -18,9 +18,10 @@ public class FriendsActivityTest extends StubServerTest {
         return Robolectric.buildActivity(FriendsActivity.class, fromMenu(R.id.btnFriends)).setup().get();
     }
 
-    /** The name shown on a row of a list, or the text of the list's "none" line. */
+    /** The name shown on a row of a list, the text of the list's "none" line, or null while it reloads. */
     private static String rowName(FriendsActivity activity, int list, int row) {
         View item = ((LinearLayout) activity.findViewById(list)).getChildAt(row);
+        if (item == null) return null;
         if (item instanceof TextView) return ((TextView) item).getText().toString();
         return ((TextView) ((LinearLayout) ((LinearLayout) item).getChildAt(0)).getChildAt(0)).getText().toString();
     }
