@@ -46,6 +46,12 @@ public class GameActivityTest extends StubServerTest {
         return game;
     }
 
+    /** The board once the player has rolled this number, so that it stands on a chosen space. */
+    private GameActivity boardAfterRoll(int gameId, int roll) throws Exception {
+        api.takeTurn(gameId, roll);
+        return board(gameId);
+    }
+
     private static GameActivity open(Intent intent) {
         return Robolectric.buildActivity(GameActivity.class, intent).setup().get();
     }
@@ -142,8 +148,7 @@ public class GameActivityTest extends StubServerTest {
     @Test
     public void boardShowsPlayersOnTheSpacesAndRefreshesEveryFiveSeconds() throws Exception {
         int gameId = activeGame();
-        api.takeTurn(gameId, 3);
-        GameActivity game = board(gameId);
+        GameActivity game = boardAfterRoll(gameId, 3);
         assertEquals(4, ((LinearLayout) game.findViewById(R.id.boardContainer)).getChildCount());
         assertEquals("3\nP1", space(game, 3));
         assertEquals("52", space(game, 52));
@@ -185,8 +190,7 @@ public class GameActivityTest extends StubServerTest {
     @Test
     public void neutralSpaceActionRaisesItsTrack() throws Exception {
         int gameId = activeGame();
-        api.takeTurn(gameId, 1);
-        GameActivity game = board(gameId);
+        GameActivity game = boardAfterRoll(gameId, 1);
         assertEquals("Neutral Actions", text(game, R.id.btnAction));
         act(game, 2);
         await(() -> text(game, R.id.tvRelationships).equals("Relationships: 4"));
@@ -196,14 +200,12 @@ public class GameActivityTest extends StubServerTest {
     @Test
     public void expenseSpacePaysTwoMoneyOrTakesHits() throws Exception {
         int gameId = activeGame();
-        api.takeTurn(gameId, 2);
-        GameActivity game = board(gameId);
+        GameActivity game = boardAfterRoll(gameId, 2);
         assertEquals("Pay Expense", text(game, R.id.btnAction));
         act(game, 0);
         await(() -> text(game, R.id.tvMoney).equals("Money: 8"));
 
-        api.takeTurn(gameId, 4);
-        GameActivity next = board(gameId);
+        GameActivity next = boardAfterRoll(gameId, 4);
         act(next, 1);
         await(() -> text(next, R.id.tvHealth).equals("Health: 2"));
         assertEquals("Finances: 2", text(next, R.id.tvFinances));
@@ -213,15 +215,13 @@ public class GameActivityTest extends StubServerTest {
     @Test
     public void cardSpacesDrawACardAndApplyIt() throws Exception {
         int gameId = activeGame();
-        api.takeTurn(gameId, 3);
-        GameActivity game = board(gameId);
+        GameActivity game = boardAfterRoll(gameId, 3);
         assertEquals("Draw Life Event", text(game, R.id.btnAction));
         act(game, -1);
         await(() -> text(game, R.id.tvMoney).equals("Money: 8"));
         assertEquals("Medical Bill", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
-        api.takeTurn(gameId, 1);
-        GameActivity next = board(gameId);
+        GameActivity next = boardAfterRoll(gameId, 1);
         assertEquals("Draw Opportunity", text(next, R.id.btnAction));
         act(next, -1);
         await(() -> text(next, R.id.tvMoney).equals("Money: 11"));
@@ -236,8 +236,7 @@ public class GameActivityTest extends StubServerTest {
             api.takeTurn(gameId, roll);
             api.performAction(gameId, "neutral_action", save);
         }
-        api.takeTurn(gameId, 1);
-        GameActivity game = board(gameId);
+        GameActivity game = boardAfterRoll(gameId, 1);
         assertEquals("Reflection Week", text(game, R.id.btnAction));
         act(game, -1);
         await(() -> "Reflection week completed!".equals(ShadowToast.getTextOfLatestToast()));
@@ -248,8 +247,7 @@ public class GameActivityTest extends StubServerTest {
     public void playerInCrisisPaysToRecover() throws Exception {
         server.startingTrack = 0;
         int gameId = activeGame();
-        api.takeTurn(gameId, 1);
-        GameActivity game = board(gameId);
+        GameActivity game = boardAfterRoll(gameId, 1);
         click(game, R.id.btnAction);
         assertEquals("Pay 2 Money to Recover", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0]);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -261,8 +259,7 @@ public class GameActivityTest extends StubServerTest {
     @Test
     public void retireNeedsTheMoneyThenEndsTheGame() throws Exception {
         int gameId = activeGame();
-        api.takeTurn(gameId, 1);
-        GameActivity game = board(gameId);
+        GameActivity game = boardAfterRoll(gameId, 1);
         click(game, R.id.btnRetire);
         await(() -> "Not ready. Need: 20 money".equals(ShadowToast.getTextOfLatestToast()));
 
