@@ -92,7 +92,7 @@ public class GameActivityTest extends StubServerTest {
         String code = game(gameId).getString("game_code");
         signUp("bob");
         GameActivity game = open(fromMenu(R.id.btnJoinGame));
-        type(game, R.id.etGameCode, code.toLowerCase());
+        type(game, R.id.etGameCode, " " + code.toLowerCase() + " ");
         click(game, R.id.btnJoin);
 
         await(() -> text(game, R.id.tvGameName).equals("My Game"));
