@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Iterator;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -102,10 +103,14 @@ public class ApiClient {
 
             StringBuilder response = new StringBuilder();
             String line;
-            while ((line = reader.readLine()) != null) {
-                response.append(line);
+            try {
+                while ((line = reader.readLine()) != null) {
+                    response.append(line);
+                }
+            } finally {
+                reader.close();
+                conn.disconnect();
             }
-            reader.close();
 
             // Every body, success or error, must be a JSON object. An empty or non-JSON body
             // throws and becomes a 500 with no JSON.
@@ -228,7 +233,7 @@ public class ApiClient {
             JSONObject body = new JSONObject();
             // Upper-cases the code, so users may type it in any case. A null code throws and
             // returns 500.
-            body.put("game_code", gameCode.toUpperCase());
+            body.put("game_code", gameCode.toUpperCase(Locale.ROOT));
             body.put("career_path", careerPath);
 
             return request("/games/join.php", "POST", body);

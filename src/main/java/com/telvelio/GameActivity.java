@@ -18,6 +18,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 public class GameActivity extends AppCompatActivity {
 
     private ApiClient apiClient;
@@ -83,7 +85,7 @@ public class GameActivity extends AppCompatActivity {
         EditText codeInput = findViewById(R.id.etGameCode);
         Button joinButton = findViewById(R.id.btnJoin);
         joinButton.setOnClickListener(v -> {
-            String code = codeInput.getText().toString().trim().toUpperCase();
+            String code = codeInput.getText().toString().trim().toUpperCase(Locale.ROOT);
             if (code.length() != 6) {
                 Toast.makeText(this, "Game code must be 6 characters", Toast.LENGTH_SHORT).show();
                 return;
