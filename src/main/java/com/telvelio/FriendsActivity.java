@@ -40,22 +40,22 @@ public class FriendsActivity extends AppCompatActivity {
 
         apiClient = new ApiClient(this);
 
-        llFriends = (ScrollView) findViewById(R.id.llFriends);
-        llRequests = (ScrollView) findViewById(R.id.llRequests);
-        llAddFriend = (LinearLayout) findViewById(R.id.llAddFriend);
+        llFriends = findViewById(R.id.llFriends);
+        llRequests = findViewById(R.id.llRequests);
+        llAddFriend = findViewById(R.id.llAddFriend);
 
-        llFriendsList = (LinearLayout) findViewById(R.id.llFriendsList);
-        llIncomingRequests = (LinearLayout) findViewById(R.id.llIncomingRequests);
-        llOutgoingRequests = (LinearLayout) findViewById(R.id.llOutgoingRequests);
+        llFriendsList = findViewById(R.id.llFriendsList);
+        llIncomingRequests = findViewById(R.id.llIncomingRequests);
+        llOutgoingRequests = findViewById(R.id.llOutgoingRequests);
 
-        etFriendUsername = (EditText) findViewById(R.id.etFriendUsername);
-        btnSendRequest = (Button) findViewById(R.id.btnSendRequest);
+        etFriendUsername = findViewById(R.id.etFriendUsername);
+        btnSendRequest = findViewById(R.id.btnSendRequest);
 
-        Button btnFriendsTab = (Button) findViewById(R.id.btnFriendsTab);
-        Button btnRequestsTab = (Button) findViewById(R.id.btnRequestsTab);
-        Button btnAddTab = (Button) findViewById(R.id.btnAddTab);
+        Button btnFriendsTab = findViewById(R.id.btnFriendsTab);
+        Button btnRequestsTab = findViewById(R.id.btnRequestsTab);
+        Button btnAddTab = findViewById(R.id.btnAddTab);
 
-        Button btnBack = (Button) findViewById(R.id.btnBack);
+        Button btnBack = findViewById(R.id.btnBack);
 
         // Tab listeners
         btnFriendsTab.setOnClickListener(v -> showTab("friends"));
@@ -97,20 +97,20 @@ public class FriendsActivity extends AppCompatActivity {
                 if (response.isSuccess()) {
                     try {
                         // Handle different response formats
-                        org.json.JSONObject rawResp = response.getRawResponse();
-                        org.json.JSONArray friends = null;
+                        JSONObject rawResp = response.getRawResponse();
+                        JSONArray friends = null;
 
                         // Two response shapes are accepted: the array directly under "data", or
                         // nested one level down under "data"."data". Any other shape falls through
                         // to an empty list.
                         if (rawResp != null && rawResp.has("data")) {
                             Object dataObj = rawResp.get("data");
-                            if (dataObj instanceof org.json.JSONArray) {
+                            if (dataObj instanceof JSONArray) {
                                 // { data: [...] }
                                 friends = rawResp.getJSONArray("data");
-                            } else if (dataObj instanceof org.json.JSONObject) {
+                            } else if (dataObj instanceof JSONObject) {
                                 // { data: { data: [...] } }
-                                org.json.JSONObject dataObj2 = rawResp.getJSONObject("data");
+                                JSONObject dataObj2 = rawResp.getJSONObject("data");
                                 if (dataObj2.has("data")) {
                                     friends = dataObj2.getJSONArray("data");
                                 }
@@ -120,7 +120,7 @@ public class FriendsActivity extends AppCompatActivity {
                         // A missing or unrecognised payload shows the "No friends yet" text rather
                         // than an error.
                         if (friends == null) {
-                            friends = new org.json.JSONArray();
+                            friends = new JSONArray();
                         }
 
 
