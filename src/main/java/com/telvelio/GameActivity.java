@@ -152,7 +152,7 @@ public class GameActivity extends AppCompatActivity {
                 if (response.isSuccess()) {
                     try {
                         JSONObject data = response.getData();
-                        org.json.JSONArray games = data.getJSONArray("games");
+                        JSONArray games = data.getJSONArray("games");
                         
                         if (games.length() == 0) {
                             TextView emptyMsg = new TextView(this);
@@ -369,7 +369,7 @@ public class GameActivity extends AppCompatActivity {
                     TextView spaceView = new TextView(this);
                     spaceView.setText(String.valueOf(pos));
                     spaceView.setTextSize(8);
-                    spaceView.setGravity(android.view.Gravity.CENTER);
+                    spaceView.setGravity(Gravity.CENTER);
                     spaceView.setPadding(2, 2, 2, 2);
                     spaceView.setMinWidth(30);
                     spaceView.setMinHeight(30);
