@@ -110,9 +110,9 @@ public class FriendsActivity extends AppCompatActivity {
                                 friends = rawResp.getJSONArray("data");
                             } else if (dataObj instanceof JSONObject) {
                                 // { data: { data: [...] } }
-                                JSONObject dataObj2 = rawResp.getJSONObject("data");
-                                if (dataObj2.has("data")) {
-                                    friends = dataObj2.getJSONArray("data");
+                                JSONObject dataWrapper = rawResp.getJSONObject("data");
+                                if (dataWrapper.has("data")) {
+                                    friends = dataWrapper.getJSONArray("data");
                                 }
                             }
                         }

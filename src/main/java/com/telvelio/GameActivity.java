@@ -767,12 +767,12 @@ public class GameActivity extends AppCompatActivity {
     /**
      * Handle crisis mode
      */
-    private void handleCrisis(String action) {
+    private void handleCrisis(String choice) {
         new Thread(() -> {
-            ApiClient.ApiResponse response = apiClient.handleCrisis(gameId, action);
+            ApiClient.ApiResponse response = apiClient.handleCrisis(gameId, choice);
             runOnUiThread(() -> {
                 if (response.isSuccess()) {
-                    Toast.makeText(this, action.equals("pay") ? "Recovered!" : "Resting...", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, choice.equals("pay") ? "Recovered!" : "Resting...", Toast.LENGTH_SHORT).show();
                     loadGame();
                 } else {
                     Toast.makeText(this, "Failed: " + response.getMessage(), Toast.LENGTH_SHORT).show();
